@@ -117,7 +117,7 @@ class EmilyChatActivity : AppCompatActivity() {
     }
     options = pending
     // Snapshot taken once and used only for the INIT payload.
-    initialAttributes = EmilyChat.getAttributes()
+    initialAttributes = EmilyChat.attributes
     EmilyChatLog.bind(this)
     EmilyChat.bindActivity(this)
 
@@ -150,7 +150,7 @@ class EmilyChatActivity : AppCompatActivity() {
     registerBackHandler()
 
     // Both are queued before the page loads, so they reach the bundle only when it reports Ready.
-    EmilyChat.getPushToken()?.let { sendPushToken(it) }
+    EmilyChat.pushToken?.let { sendPushToken(it) }
     if (EmilyChat.hasPendingConversationId()) {
       sendOpen()
     }
@@ -195,7 +195,7 @@ class EmilyChatActivity : AppCompatActivity() {
       // An attribute map that cannot be encoded is reported as a BridgeError and is not queued.
       emit(
         EmilyChatEvent.BridgeError(
-          scope = "setAttributes",
+          stage = "setAttributes",
           message = error.message ?: "encode failed",
         ),
       )
@@ -412,14 +412,14 @@ class EmilyChatActivity : AppCompatActivity() {
       if (shadowed.isNotEmpty()) {
         emit(
           EmilyChatEvent.BridgeError(
-            scope = "init.attributes",
+            stage = "init.attributes",
             message = "Ignored attribute(s) ${shadowed.joinToString(", ")}: the name is " +
               "reserved for Emily's own init options.",
           ),
         )
       }
     } catch (error: EmilyChatBridge.EncodingException) {
-      emit(EmilyChatEvent.BridgeError(scope = "init", message = error.message ?: "encode failed"))
+      emit(EmilyChatEvent.BridgeError(stage = "init", message = error.message ?: "encode failed"))
     }
   }
 
