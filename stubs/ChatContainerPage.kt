@@ -14,7 +14,6 @@ import org.json.JSONObject
 import org.json.JSONTokener
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowWebView
 
 @Implements(WebView::class)
@@ -57,12 +56,5 @@ class ChatContainerPage : ShadowWebView() {
 
     /** False makes every load hang unanswered, as an unreachable host does. */
     @JvmStatic var reachable = true
-
-    @Resetter
-    @JvmStatic
-    fun resetPage() {
-      reachable = true
-      ShadowWebView.reset()
-    }
   }
 }
