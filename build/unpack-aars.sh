@@ -3,6 +3,7 @@
 # target/aar into the class folders, and links their resources with the manifest through
 # Debian's aapt, giving the R classes and target/resources.ap_ that Robolectric loads.
 set -euo pipefail
+shopt -s nullglob
 cd "$(dirname "$0")/.."
 rm -rf target/aar/unpacked target/r
 mkdir -p target/r target/aar/unpacked target/classes target/test-classes

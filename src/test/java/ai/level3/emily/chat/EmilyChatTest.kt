@@ -1,5 +1,6 @@
 package ai.level3.emily.chat
 
+import ai.level3.emily.chat.EmilyChatActivity.Companion.shouldOpenExternally
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
@@ -24,6 +25,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,7 +38,10 @@ import org.robolectric.shadows.ShadowLog
 import stubs.ChatContainerPage
 import java.time.Duration
 
-/** One test a job of the SDK, driven as a host app drives it, against the stand-in page. */
+/**
+ * One test a job of the SDK, driven as a host app drives it against the stand-in page, then the
+ * rules the jobs rest on.
+ */
 @RunWith(RobolectricTestRunner::class)
 class EmilyChatTest {
   private val app = RuntimeEnvironment.getApplication()
@@ -59,7 +64,7 @@ class EmilyChatTest {
     assertEquals("pro", init.getString("plan"))
     assertEquals("en", init.getString("locale"))
     assertEquals("tok", init.getString("userToken"))
-    assertTrue(warnings().any { it.startsWith("[init.attributes] Ignored attribute(s) locale:") })
+    assertTrue(logged().any { it.startsWith("[init.attributes] Ignored attribute(s) locale:") })
     assertEquals(View.GONE, screen.spinner.visibility)
     assertTrue(EmilyChat.isChatOpen())
   }
@@ -67,7 +72,7 @@ class EmilyChatTest {
   @Test fun openBeforeConfigureWarnsAndLaunchesNothing() {
     EmilyChat.open(app)
     assertNull(shadowOf(app).nextStartedActivity)
-    assertTrue(warnings().single().startsWith("[open] EmilyChat.configure(...) must be called"))
+    assertTrue(logged().single().startsWith("[open] EmilyChat.configure(...) must be called"))
   }
 
   @Test fun openWhileAliveSendsOpenAndRelaunchesOnlyAHiddenScreen() {
@@ -139,7 +144,7 @@ class EmilyChatTest {
     idle()
     assertEquals(listOf("INIT", "SET_ATTRIBUTES"), screen.page.types())
     assertEquals("""{"b":3}""", screen.page.received.last().getJSONObject("payload").toString())
-    assertTrue(warnings().contains("[setAttributes] Value of type java.lang.Object at attributes.bad is not JSON-serializable."))
+    assertTrue(logged().contains("[setAttributes] Value of type java.lang.Object at attributes.bad is not JSON-serializable."))
   }
 
   @Test fun logoutWithTheChatOpenSendsLogoutAndClearsTheUser() {
@@ -176,7 +181,7 @@ class EmilyChatTest {
     screen.page.post("LOGOUT_DONE")
     screen.page.post("UNKNOWN")
     idle()
-    assertEquals(listOf("Chat ready.", "[render] boom", "Chat confirmed logout cleanup."), ShadowLog.getLogsForTag("EmilyChat").map { it.msg })
+    assertEquals(listOf("Chat ready.", "[render] boom", "Chat confirmed logout cleanup."), logged())
     assertFalse(screen.isFinishing)
     screen.page.post("CLOSE_REQUEST")
     idle()
@@ -191,7 +196,7 @@ class EmilyChatTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(EmilyChatActivity.READY_TIMEOUT_MS))
     assertEquals(View.VISIBLE, screen.failurePanel.visibility)
     assertEquals(View.GONE, screen.spinner.visibility)
-    assertTrue(warnings().contains("Chat failed to load: chat never reported READY within 15s. Showing the retry page."))
+    assertTrue(logged().contains("Chat failed to load: chat never reported READY within 15s. Showing the retry page."))
 
     ChatContainerPage.reachable = true
     screen.failurePanel.button("Try again").performClick()
@@ -212,7 +217,7 @@ class EmilyChatTest {
     client.onReceivedHttpError(screen.webView, request("https://sdk.chat-container.example/"), WebResourceResponse("text/html", "utf-8", 503, "Unavailable", null, null))
     assertEquals(
       listOf("Chat failed to load: load failed. Showing the retry page.", "Chat failed to load: HTTP 503 Unavailable. Showing the retry page."),
-      warnings(),
+      logged(),
     )
     screen.failurePanel.button("Close").performClick()
     idle()
@@ -286,6 +291,77 @@ class EmilyChatTest {
     assertFalse(WindowInsetsControllerCompat(screen.window, screen.window.decorView).isAppearanceLightStatusBars)
   }
 
+  // The rules the jobs rest on: the bridge's encoding and parsing, link routing, the timeouts.
+
+  @Test fun scriptDispatchesTheEnvelopeOrQueuesItUntilTheBridgeExists() {
+    val script = EmilyChatBridge.script(EmilyOutboundType.OPEN, JSONObject().put("conversationId", "c'1"))
+    val envelope = """{type:'OPEN',payload:{"conversationId":"c'1"}}"""
+    assertTrue(script.contains("typeof window.EmilyMobile.dispatch==='function'){window.EmilyMobile.dispatch($envelope);}"))
+    assertTrue(script.contains("(window.__EmilyMobilePending=window.__EmilyMobilePending||[]).push($envelope);"))
+  }
+
+  @Test fun initPayloadPutsOptionsOverAttributesAndDropsReservedKeys() {
+    val attributes = mapOf("plan" to "pro", "serviceSid" to "X", "userToken" to "evil", "host" to "h", "style" to 1)
+    val init = EmilyChatBridge.encodeInitPayload(EmilyChatOptions("IS1", metadata = mapOf("v" to listOf(1, null))), attributes)
+    assertEquals("""{"plan":"pro","serviceSid":"IS1","metadata":{"v":[1,null]}}""", init.toString())
+    assertEquals(listOf("host", "serviceSid", "style", "userToken"), EmilyChatBridge.reservedAttributeKeys(attributes))
+    assertEquals(emptyList<String>(), EmilyChatBridge.reservedAttributeKeys(null))
+  }
+
+  @Test fun valuesJsonCannotHoldFailWithTheirPath() {
+    fun failure(block: () -> Unit): String? =
+      try { block(); fail("no EncodingException"); null } catch (e: EmilyChatBridge.EncodingException) { e.message }
+    assertEquals(
+      "Value of type java.lang.Object at metadata.tags[1] is not JSON-serializable.",
+      failure { EmilyChatBridge.encodeInitPayload(EmilyChatOptions("IS1", metadata = mapOf("tags" to listOf("a", Any()))), null) },
+    )
+    assertEquals(
+      "Non-string map key at attributes.profile is not JSON-serializable.",
+      failure { EmilyChatBridge.encodeAttributesPayload(mapOf("profile" to mapOf(1 to "x"))) },
+    )
+  }
+
+  @Test fun parseInboundFallsBackForErrorsAndRejectsWhatItCannotRead() {
+    for (raw in listOf(null, " ", "not json", "[]", """{"payload":{}}""", """{"type":"ready"}""")) {
+      assertNull(raw, EmilyChatBridge.parseInbound(raw))
+    }
+    assertEquals(EmilyChatEvent.Ready, EmilyChatBridge.parseInbound("""{"type":"READY","payload":"x"}"""))
+    assertEquals(
+      EmilyChatEvent.BridgeError("unknown", "timeout"),
+      EmilyChatBridge.parseInbound("""{"type":"ERROR","payload":{"stage":" ","error":{"message":"timeout"}}}"""),
+    )
+    assertEquals(
+      EmilyChatEvent.BridgeError("unknown", "Unknown error from web bridge."),
+      EmilyChatBridge.parseInbound("""{"type":"ERROR"}"""),
+    )
+  }
+
+  @Test fun onlyForeignHostsAndNonWebSchemesOpenExternally() {
+    val host = "sdk.chat-container.example"
+    assertFalse(shouldOpenExternally(Uri.parse("HTTPS://$host/a"), host))
+    assertFalse(shouldOpenExternally(Uri.parse("https:///a"), host))
+    assertTrue(shouldOpenExternally(Uri.parse("https://$host.evil.example/a"), host))
+    assertTrue(shouldOpenExternally(Uri.parse("https://$host/a"), null))
+    assertTrue(shouldOpenExternally(Uri.parse("intent://$host/a"), host))
+  }
+
+  @Test fun readyTimeoutIsCancelledByReady() {
+    EmilyChat.configure(EmilyChatOptions("IS1"))
+    val screen = open().get()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(EmilyChatActivity.READY_TIMEOUT_MS * 2))
+    assertEquals(View.GONE, screen.failurePanel.visibility)
+    assertTrue(EmilyChat.isChatOpen())
+  }
+
+  @Test fun anUnansweredHeadlessLogoutIsTornDownAtItsTimeout() {
+    ChatContainerPage.reachable = false
+    EmilyChat.configure(EmilyChatOptions("IS1"))
+    EmilyChat.logout(app)
+    assertTrue(EmilyHeadlessLogoutSession.isRunning)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(EmilyHeadlessLogoutSession.TIMEOUT_MS))
+    assertFalse(EmilyHeadlessLogoutSession.isRunning)
+    assertTrue(logged().any { it.startsWith("[logout] Headless flush got no LOGOUT_DONE within 10s") })
+  }
   private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
   /** EmilyChat.open, then Android creates the screen it started and the page loads. */
@@ -311,7 +387,7 @@ class EmilyChatTest {
 
   private fun ChatContainerPage.types() = received.map { it.getString("type") }
 
-  private fun warnings() = ShadowLog.getLogsForTag("EmilyChat").map { it.msg }
+  private fun logged() = ShadowLog.getLogsForTag("EmilyChat").map { it.msg }
 
   private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
     override fun getUrl() = Uri.parse(url)
