@@ -91,10 +91,7 @@ class EmilyChatTest {
     EmilyChat.configure(EmilyChatOptions("IS1"))
     val screen = open().get()
     EmilyChat.close()
-    idle()
-    assertEquals("CLOSE", screen.page.types().last())
-    assertTrue(screen.isFinishing)
-    assertFalse(EmilyChat.isChatOpen())
+    assertSentCloseAndClosed(screen)
   }
 
   @Test fun isChatOpenOnlyWhileABoundScreenIsVisible() {
@@ -220,19 +217,14 @@ class EmilyChatTest {
       logged(),
     )
     screen.failurePanel.button("Close").performClick()
-    idle()
-    assertEquals("CLOSE", screen.page.types().last())
-    assertTrue(screen.isFinishing)
+    assertSentCloseAndClosed(screen)
   }
 
   @Test fun backPressSendsCloseAndClosesTheScreen() {
     EmilyChat.configure(EmilyChatOptions("IS1"))
     val screen = open().get()
     screen.onBackPressedDispatcher.onBackPressed()
-    idle()
-    assertEquals("CLOSE", screen.page.types().last())
-    assertTrue(screen.isFinishing)
-    assertFalse(EmilyChat.isChatOpen())
+    assertSentCloseAndClosed(screen)
   }
 
   @Test fun foreignLinksOtherSchemesAndPopupsGoToTheSystem() {
@@ -381,6 +373,13 @@ class EmilyChatTest {
   private val EmilyChatActivity.spinner get() = screenViews.getChildAt(1)
   private val EmilyChatActivity.failurePanel get() = screenViews.getChildAt(2) as ViewGroup
   private val EmilyChatActivity.page get() = Shadow.extract<ChatContainerPage>(webView)
+
+  private fun assertSentCloseAndClosed(screen: EmilyChatActivity) {
+    idle()
+    assertEquals("CLOSE", screen.page.types().last())
+    assertTrue(screen.isFinishing)
+    assertFalse(EmilyChat.isChatOpen())
+  }
 
   private fun ViewGroup.button(text: String) =
     (0 until childCount).map { getChildAt(it) }.filterIsInstance<Button>().single { it.text == text }
