@@ -23,14 +23,9 @@ class ChatContainerPage : ShadowWebView() {
 
   @Implementation
   override fun loadUrl(url: String) {
-    if (!reachable) {
-      performNoPageLoadClientCallbacks()
-      super.loadUrl(url)
-      return
-    }
-    performSuccessfulPageLoadClientCallbacks()
+    if (reachable) performSuccessfulPageLoadClientCallbacks() else performNoPageLoadClientCallbacks()
     super.loadUrl(url)
-    post("READY")
+    if (reachable) post("READY")
   }
 
   @Implementation
@@ -55,6 +50,6 @@ class ChatContainerPage : ShadowWebView() {
     private val DISPATCH = Regex("""EmilyMobile\.dispatch\(\{type:'(\w+)',payload:""")
 
     /** False makes every load hang unanswered, as an unreachable host does. */
-    @JvmStatic var reachable = true
+    var reachable = true
   }
 }
