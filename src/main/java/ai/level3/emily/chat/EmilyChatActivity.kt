@@ -298,16 +298,16 @@ class EmilyChatActivity : AppCompatActivity() {
         val popup = WebView(this@EmilyChatActivity)
         popup.webViewClient = object : WebViewClient() {
           override fun shouldOverrideUrlLoading(v: WebView, request: WebResourceRequest): Boolean {
-            // The return value is ignored, so each popup navigation is cancelled and the popup
-            // destroyed whether or not a handler opened it.
-            handleExternalNavigation(request.url)
+            // Every popup URL, the bundle's own host included, is handed to the system; the popup
+            // navigation is cancelled and the popup destroyed whether or not a handler opened it.
+            try { startActivity(Intent(Intent.ACTION_VIEW, request.url)) } catch (_: Exception) {}
             v.destroy()
             return true
           }
 
           @Deprecated("Used on API < 24")
           override fun shouldOverrideUrlLoading(v: WebView, url: String?): Boolean {
-            url?.let { handleExternalNavigation(Uri.parse(it)) }
+            url?.let { try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) } catch (_: Exception) {} }
             v.destroy()
             return true
           }
@@ -468,8 +468,7 @@ class EmilyChatActivity : AppCompatActivity() {
   private fun retryLoad() {
     isReady = false
     didSendInit = false
-    // Commands buffered for the failed load are discarded, not replayed.
-    pendingScripts.clear()
+    // Commands buffered for the failed load reached no page, so they stay queued for the reload.
     failureView.visibility = View.GONE
     loadingView.visibility = View.VISIBLE
     loadBundle()

@@ -110,7 +110,11 @@ object EmilyChatBridge {
     @Throws(EncodingException::class)
     private fun toJsonValue(value: Any?, path: String): Any = when (value) {
         null -> JSONObject.NULL
-        is String, is Boolean, is Int, is Long, is Double, is Float -> value
+        is String, is Boolean, is Int, is Long -> value
+        // NaN and the infinities have no JSON form.
+        is Double, is Float -> if ((value as Number).toDouble().isFinite()) value else throw EncodingException(
+            "Non-finite number at $path is not JSON-serializable."
+        )
         is Map<*, *> -> JSONObject().apply {
             for ((k, v) in value) {
                 // JSON object keys must be strings, so a map keyed by numbers fails here.

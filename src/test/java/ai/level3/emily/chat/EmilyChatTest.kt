@@ -189,7 +189,9 @@ class EmilyChatTest {
   @Test fun noReadyInTimeShowsTheFailurePanelAndTryAgainReloads() {
     ChatContainerPage.reachable = false
     EmilyChat.configure(EmilyChatOptions("IS1"))
-    val screen = open().get()
+    EmilyChat.setPushToken("t1")
+    EmilyChat.handleNotificationTap(app, mapOf("emilyPush" to "1", "emilyConversationId" to "C1"))
+    val screen = launch().get()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(EmilyChatActivity.READY_TIMEOUT_MS))
     assertEquals(View.VISIBLE, screen.failurePanel.visibility)
     assertEquals(View.GONE, screen.spinner.visibility)
@@ -199,7 +201,7 @@ class EmilyChatTest {
     screen.failurePanel.button("Try again").performClick()
     idle()
     assertEquals(View.GONE, screen.failurePanel.visibility)
-    assertEquals(listOf("INIT"), screen.page.types())
+    assertEquals(listOf("INIT", "SET_PUSH_TOKEN", "OPEN"), screen.page.types())
     assertEquals(View.GONE, screen.spinner.visibility)
   }
 
