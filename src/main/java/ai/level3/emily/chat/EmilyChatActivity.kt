@@ -274,7 +274,7 @@ class EmilyChatActivity : AppCompatActivity() {
           type = "*/*"
         }
         return try {
-          fileChooserLauncherStartActivityForResult(chooserIntent)
+          startFileChooser(chooserIntent)
           true
         } catch (_: Exception) {
           // If no chooser could start, the callback is dropped and false is returned to the
@@ -322,7 +322,7 @@ class EmilyChatActivity : AppCompatActivity() {
   }
 
   /** Starts the system chooser for the WebView's file chooser intent. */
-  private fun fileChooserLauncherStartActivityForResult(intent: Intent) {
+  private fun startFileChooser(intent: Intent) {
     // The request code links the result to onActivityResult; the chooser has no title.
     startActivityForResult(
       Intent.createChooser(intent, null),
