@@ -610,7 +610,7 @@ class EmilyChatActivity : AppCompatActivity() {
       val extras = notification.notification?.extras ?: continue
       // Only notifications whose extras hold "emilyPush" set to "1" are cancelled, each by its own
       // tag and id.
-      if (extras.getString("emilyPush") == "1") {
+      if (extras.getString(EmilyChat.PUSH_FLAG_KEY) == EmilyChat.PUSH_FLAG_VALUE) {
         manager.cancel(notification.tag, notification.id)
       }
     }
