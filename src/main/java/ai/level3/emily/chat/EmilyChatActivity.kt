@@ -208,8 +208,7 @@ class EmilyChatActivity : AppCompatActivity() {
 
   @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterface")
   private fun configureWebView() {
-    val settings = webView.settings
-    applyChatSettings(settings)
+    applyChatSettings(webView.settings)
 
     // The name must match the one removed in onDestroy and the object the bundle calls.
     webView.addJavascriptInterface(JsBridge(), "EmilyAndroid")
@@ -267,9 +266,8 @@ class EmilyChatActivity : AppCompatActivity() {
         // never left waiting on it.
         fileChooserCallback?.onReceiveValue(null)
         fileChooserCallback = filePathCallback
-        val systemIntent = fileChooserParams?.createIntent()
         // When the params are missing, an openable any-type GET_CONTENT intent stands in.
-        val chooserIntent = systemIntent ?: Intent(Intent.ACTION_GET_CONTENT).apply {
+        val chooserIntent = fileChooserParams?.createIntent() ?: Intent(Intent.ACTION_GET_CONTENT).apply {
           addCategory(Intent.CATEGORY_OPENABLE)
           type = "*/*"
         }
@@ -484,11 +482,10 @@ class EmilyChatActivity : AppCompatActivity() {
   }
 
   private fun applyStatusBarColor() {
-    val color = DEFAULT_HEADER_COLOR
     @Suppress("DEPRECATION")
-    window.statusBarColor = color
+    window.statusBarColor = DEFAULT_HEADER_COLOR
     // A luminance below 0.5 counts as dark and gets light status-bar icons.
-    val dark = ColorUtils.calculateLuminance(color) < 0.5
+    val dark = ColorUtils.calculateLuminance(DEFAULT_HEADER_COLOR) < 0.5
     WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars = !dark
   }
 

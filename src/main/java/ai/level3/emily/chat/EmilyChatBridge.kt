@@ -112,7 +112,7 @@ object EmilyChatBridge {
         null -> JSONObject.NULL
         is String, is Boolean, is Int, is Long -> value
         // NaN and the infinities have no JSON form.
-        is Double, is Float -> if ((value as Number).toDouble().isFinite()) value else throw EncodingException(
+        is Double, is Float -> if (value.toDouble().isFinite()) value else throw EncodingException(
             "Non-finite number at $path is not JSON-serializable."
         )
         is Map<*, *> -> JSONObject().apply {
