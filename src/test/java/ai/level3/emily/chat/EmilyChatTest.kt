@@ -39,8 +39,8 @@ import stubs.ChatContainerPage
 import java.time.Duration
 
 /**
- * One test a job of the SDK, driven as a host app drives it against the stand-in page, then the
- * rules the jobs rest on.
+ * One test for each thing the SDK does, driven as a host app drives it against the stand-in page,
+ * then the rules underneath.
  */
 @RunWith(RobolectricTestRunner::class)
 class EmilyChatTest {
@@ -285,7 +285,7 @@ class EmilyChatTest {
     assertFalse(WindowInsetsControllerCompat(screen.window, screen.window.decorView).isAppearanceLightStatusBars)
   }
 
-  // The rules the jobs rest on: the bridge's encoding and parsing, link routing, the timeouts.
+  // The rules underneath: the bridge's encoding and parsing, link routing, the timeouts.
 
   @Test fun scriptDispatchesTheEnvelopeOrQueuesItUntilTheBridgeExists() {
     val script = EmilyChatBridge.script(EmilyOutboundType.OPEN, JSONObject().put("conversationId", "c'1"))
